@@ -182,9 +182,6 @@ public abstract class AbstractScheduler implements Scheduler {
 			
 			//前置条件检查
 			checkData();
-		
-			// 启动定时器线程
-			executorService.execute(timerRunner);
 			
 			logger.info("调度器'" + name + "'启动......");
 			
@@ -196,6 +193,9 @@ public abstract class AbstractScheduler implements Scheduler {
 			}
 			
 			startTime = System.currentTimeMillis();
+			
+			// 启动定时器线程；最后提交，否则首次调用中的 stop 或完成状态会被上面的 started 覆盖
+			executorService.execute(timerRunner);
 			
 		} else
 			throw new IllegalStateException("调度器已启动，调用状态错误。id = " + this.id);
@@ -327,6 +327,8 @@ public abstract class AbstractScheduler implements Scheduler {
 
 		@Override
 		public void run() {
+			
+			kernelThread = Thread.currentThread(); //interruptKernelThread 唤醒的线程
 			
 			while (!stop) {
 
