@@ -11,7 +11,7 @@ import com.dornemex.scheduler.ScheduleEngine;
 /**
  * 示例：每秒打印一个命令行给出的条目，条目用完后调度器自行结束
  * <p>
- * mvn -B -q test-compile exec:java -Dexec.args="apple banana cherry"
+ * mvn -B test-compile exec:java -Dexec.args="apple banana cherry"
  *
  */
 public class PrintItemsExample {
