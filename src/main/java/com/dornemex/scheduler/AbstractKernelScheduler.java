@@ -20,7 +20,7 @@ public abstract class AbstractKernelScheduler extends AbstractScheduler{
 	 */
 	private final static long MORE_INTERVAL_TIME = 10*60*1000;
 	
-	private long originalTimeInterval = 0;
+	private Long originalTimeInterval = null;
 	private boolean timeIntervalChanged = false;
 	
 	private long waitSleepTime = 0;
@@ -56,8 +56,8 @@ public abstract class AbstractKernelScheduler extends AbstractScheduler{
 
 		
 		// The configured interval is captured once, before any idle change, so doResetIntervalTime
-		// can restore it. 0 means not captured yet.
-		if (originalTimeInterval == 0) {
+		// can restore it. null means not captured yet; 0 is a valid interval.
+		if (originalTimeInterval == null) {
 			originalTimeInterval = getTimeInterval();
 		}
 		

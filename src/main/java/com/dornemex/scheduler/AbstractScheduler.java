@@ -311,8 +311,8 @@ public abstract class AbstractScheduler implements Scheduler {
 	
 	private class InternalTimerRunner implements Runnable {
 		
-		private boolean pause = false;
-		private boolean stop = false;
+		private volatile boolean pause = false;
+		private volatile boolean stop = false;
 
 		public void setStop() {
 			this.stop = true;

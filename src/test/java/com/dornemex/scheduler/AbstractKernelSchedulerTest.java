@@ -58,6 +58,18 @@ public class AbstractKernelSchedulerTest {
 	}
 
 	@Test
+	public void anIntervalOfZeroComesBackAfterTheIdleSleep() throws Exception {
+		ScriptedKernel kernel = new ScriptedKernel("a", null, "b");
+		kernel.setTimeInterval(0);
+		kernel.setWaitSleepTime(30);
+		start(Option.PeriodType.SECOND, kernel);
+
+		waitFor("four passes", () -> kernel.intervals.size() >= 4);
+		kernel.stop();
+		assertEquals(Arrays.asList(0L, 0L, 30L, 0L), kernel.intervals.subList(0, 4));
+	}
+
+	@Test
 	public void idleSleepIsTenMinutesByDefaultAndAnInterruptWakesTheRunner() throws Exception {
 		ScriptedKernel kernel = start(Option.PeriodType.SECOND, new ScriptedKernel(null, "a", "b"));
 
