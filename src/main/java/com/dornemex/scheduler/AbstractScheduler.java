@@ -86,7 +86,7 @@ public abstract class AbstractScheduler implements Scheduler {
 			
 			// A single daemon thread runs the timer loop, so it never keeps the JVM alive. Only
 			// this constructor creates the pool; start and restart submit to it.
-			ThreadPoolExecutor ex = new ThreadPoolExecutor(nThreads, nThreads, 0L, TimeUnit.MILLISECONDS,
+			executorService = new ThreadPoolExecutor(nThreads, nThreads, 0L, TimeUnit.MILLISECONDS,
 		            new LinkedBlockingQueue<Runnable>(nThreadQueue),new ThreadFactory() {
 						@Override
 						public Thread newThread(Runnable r) {
@@ -95,7 +95,6 @@ public abstract class AbstractScheduler implements Scheduler {
 							return t;
 						}
 					}); 
-			executorService = ex;
 			
 			logger.info("初始化了线程池对象'executorService', nThreads=" + nThreads + ", nThreadQueue="
 					+ nThreadQueue);
