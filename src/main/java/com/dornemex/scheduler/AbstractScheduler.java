@@ -281,8 +281,8 @@ public abstract class AbstractScheduler implements Scheduler {
 		this.timeInterval = timeInterval;
 	}
 
-	public void setTaskTerminateCondition(boolean boo) {
-		this.taskTerminateCondition = boo;
+	public void setTaskTerminateCondition(boolean taskTerminateCondition) {
+		this.taskTerminateCondition = taskTerminateCondition;
 		
 	}
 	
